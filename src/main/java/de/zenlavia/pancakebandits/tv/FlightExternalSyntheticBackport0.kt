@@ -1,0 +1,3 @@
+package de.zenlavia.pancakebandits.tv
+
+class FlightExternalSyntheticBackport0
