@@ -52,7 +52,8 @@ class GameClient(context: Context, private val base: String) {
                     .putString("token_${session!!.room}", session!!.token)
                     .apply()
                 _error.value = null
-            } finally { _busy.value = false }
+            } catch (e: Exception) { _error.value = e.message ?: e.toString(); throw e }
+            finally { _busy.value = false }
         }
     }
 

@@ -11,9 +11,9 @@ data class Legal(
          * A missing "duos" array yields an empty list, but getString throws if "type" is absent.
          */
         fun from(o: JSONObject) = Legal(
-            type = o.getString("type"), piles = ints(o, "piles"), cards = ints(o, "cards"),
-            duos = o.optJSONArray("duos")?.let { arr -> (0 until arr.length()).map { ints(arr.getJSONArray(it)) } }.orEmpty(),
-            targets = ints(o, "targets"), calls = strings(o, "calls")
+            type = o.getString("type"), piles = o.ints("piles"), cards = o.ints("cards"),
+            duos = o.optJSONArray("duos")?.let { arr -> (0 until arr.length()).map { arr.getJSONArray(it).ints() } }.orEmpty(),
+            targets = o.ints("targets"), calls = o.strings("calls")
         )
     }
 }

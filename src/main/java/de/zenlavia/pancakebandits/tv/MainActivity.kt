@@ -29,8 +29,8 @@ class MainActivity : ComponentActivity() {
         // Keep the screen on while the game is shown.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        // Game server base URL.
-        client = GameClient(this, "https://game.example")
+        // Game server base URL: the intent extra "server", else the build's setting.
+        client = GameClient(this, intent.getStringExtra("server") ?: BuildConfig.SERVER_URL)
 
         setContent {
             MaterialTheme {
@@ -48,8 +48,8 @@ class MainActivity : ComponentActivity() {
                             error = error,
                             onPick = { room ->
                                 scope.launch {
-                                    // A null room means create a new one. Any exception is caught
-                                    // and dropped here, so a failed pick leaves Landing shown.
+                                    // A null room means create a new one. A failure is shown
+                                    // through client.error, so a failed pick leaves Landing shown.
                                     runCatching { if (room == null) client.create() else client.join(room) }
                                         .onSuccess {
                                             // Listening runs in lifecycleScope rather than the

@@ -51,21 +51,21 @@ data class View(
                 phase = o.optString("phase"),
                 turn = o.optInt("turn"),
                 round = o.optInt("round"),
-                players = objects(o, "players").map(Player::from),
+                players = o.objects("players").map(Player::from),
                 deckCount = o.optInt("deckCount"),
                 discardTops = if (discard == null) emptyList() else (0 until discard.length()).map {
                     // A null entry stays in the list as null instead of being dropped, so every
                     // later pile keeps its index.
                     if (discard.isNull(it)) null else Card.from(discard.getJSONObject(it))
                 },
-                discardCounts = ints(o, "discardCounts"),
-                pendingDraw = cards(o, "pendingDraw"),
-                inspectedPile = cards(o, "inspectedPile"),
-                legal = objects(o, "legalActions").map(Legal::from),
+                discardCounts = o.ints("discardCounts"),
+                pendingDraw = o.cards("pendingDraw"),
+                inspectedPile = o.cards("inspectedPile"),
+                legal = o.objects("legalActions").map(Legal::from),
                 caller = o.optInt("caller", -1),
                 call = o.optString("call"),
                 roundVoid = o.optBoolean("roundVoid"),
-                winners = ints(o, "winners"),
+                winners = o.ints("winners"),
                 target = o.optInt("target"),
                 extraTurns = o.optInt("extraTurns"),
                 extraTurn = o.optBoolean("extraTurn")
