@@ -237,6 +237,7 @@ internal fun GameScreen(view: View, busy: Boolean, error: String?, onAction: (St
                 "kroko_pile" -> ComposableSingletonsMainActivityKt.`lambda-1`(this)
                 "kroko_card" -> {
                     PanelHint("Nimm dir eine Karte aus dem Stapel.")
+                    hint?.let { EffectCard(it.kind) }
                     val items: List<Any?> = view.inspectedPile
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         items(items.size, ItemKeyLookup({ (it as Card).id }, items), ItemTypeLookup(NullItemKey, items),
