@@ -24,7 +24,7 @@ open(f'{T}/deps-pom.xml', 'w').write(
     f'<version>1</version><dependencies>{"".join(deps)}</dependencies></project>')
 subprocess.run([mvn, '-q', '-B', '-f', f'{T}/deps-pom.xml', f'-Dmaven.repo.local={repo}',
                 'org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies',
-                f'-DoutputDirectory={T}/deps', '-Dmdep.useSubDirectoryPerScope=true'], check=True)
+                f'-DoutputDirectory={T}/deps', '-Dmdep.useSubDirectoryPerScope=true'], check=True, stdin=subprocess.DEVNULL)
 
 strings, libs = {}, {}
 for scope, out in (('compile', 'classes'), ('test', 'test-classes')):
