@@ -148,7 +148,6 @@ internal fun GameScreen(view: View, busy: Boolean, error: String?, onAction: (St
     val spots = remember { HashMap<Int, Pair<String, Rect>>() }
     val pantry = remember { arrayOf(Rect.Zero) }
     val flights = remember { mutableStateListOf<Flight>() }
-    val act = { type: String, payload: JSONObject -> if (!busy) onAction(type, payload) }
     // Where each shown card is; a card that shows up in another place than before flies there.
     fun Modifier.spot(place: String, card: Card) = onGloballyPositioned { c ->
         val r = c.boundsInRoot()
@@ -182,7 +181,7 @@ internal fun GameScreen(view: View, busy: Boolean, error: String?, onAction: (St
                 view.players.filter { it.seat != view.you }.forEach { p ->
                     val steal = view.action("steal")?.takeIf { p.seat in it.targets }
                     Column(
-                        Modifier.tvClick(steal != null && !busy) { act("steal", JSONObject().put("target", p.seat)) }
+                        Modifier.tvClick(steal != null && !busy) { onAction("steal", JSONObject().put("target", p.seat)) }
                             .background(if (view.turn == p.seat) Color(0x55FFC93C) else Panel, RoundedCornerShape(8.dp)).padding(8.dp),
                     ) {
                         Label((if (view.turn == p.seat) "▶ " else "") + p.name + if (p.online) "" else " (offline)", 15, if (steal != null) Gold else Cream)
@@ -196,7 +195,7 @@ internal fun GameScreen(view: View, busy: Boolean, error: String?, onAction: (St
                 val draw = view.action("draw_pantry")
                 Column(Modifier.onGloballyPositioned { pantry[0] = it.boundsInRoot() }) {
                     Label("Speisekammer")
-                    Spot("${view.deckCount} Karten", draw != null && !busy) { act("draw_pantry", JSONObject()) }
+                    Spot("${view.deckCount} Karten", draw != null && !busy) { onAction("draw_pantry", JSONObject()) }
                 }
                 for (i in 0 until maxOf(2, view.discardTops.size)) {
                     val top = view.discardTops.getOrNull(i)
@@ -204,7 +203,7 @@ internal fun GameScreen(view: View, busy: Boolean, error: String?, onAction: (St
                     val pick = {
                         val payload = JSONObject().put("pile", i)
                         if (pileMove?.type == "keep_card") payload.put("cardId", keep)
-                        act(pileMove!!.type, payload)
+                        onAction(pileMove!!.type, payload)
                     }
                     Column {
                         Label("Ablage ${i + 1} (${view.discardCounts.getOrElse(i) { 0 }})")
@@ -224,11 +223,11 @@ internal fun GameScreen(view: View, busy: Boolean, error: String?, onAction: (St
             Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(10.dp)) {
                 view.action("play_duo")?.duos?.forEach { duo ->
                     val names = duo.map { id -> me?.hand?.firstOrNull { it.id == id }?.let { Texts.cardName(it.kind) } ?: "#$id" }
-                    TvButton("Duo: " + names.joinToString(" + "), !busy) { act("play_duo", JSONObject().put("cardIds", JSONArray(duo))) }
+                    TvButton("Duo: " + names.joinToString(" + "), !busy) { onAction("play_duo", JSONObject().put("cardIds", JSONArray(duo))) }
                 }
-                view.action("call")?.calls?.forEach { c -> TvButton(callWords[c] ?: c, !busy) { act("call", JSONObject().put("call", c)) } }
-                if (view.action("end_turn") != null) TvButton("Zug beenden", !busy) { act("end_turn", JSONObject()) }
-                if (view.action("next_round") != null) TvButton("Nächste Runde", !busy) { act("next_round", JSONObject()) }
+                view.action("call")?.calls?.forEach { c -> TvButton(callWords[c] ?: c, !busy) { onAction("call", JSONObject().put("call", c)) } }
+                if (view.action("end_turn") != null) TvButton("Zug beenden", !busy) { onAction("end_turn", JSONObject()) }
+                if (view.action("next_round") != null) TvButton("Nächste Runde", !busy) { onAction("next_round", JSONObject()) }
             }
             if (error != null) Label(error, 15, ErrorRed)
         }
@@ -241,7 +240,7 @@ internal fun GameScreen(view: View, busy: Boolean, error: String?, onAction: (St
                     val items: List<Any?> = view.inspectedPile
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         items(items.size, ItemKeyLookup({ (it as Card).id }, items), ItemTypeLookup(NullItemKey, items),
-                            sidePanelItem(items, busy, { hint = it }, act))
+                            sidePanelItem(items, busy, { hint = it }, onAction))
                     }
                 }
                 else -> hint?.let { card ->

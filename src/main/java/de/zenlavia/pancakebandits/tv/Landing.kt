@@ -11,13 +11,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.res.stringResource
@@ -30,7 +27,6 @@ internal fun Landing(lastRoom: String, busy: Boolean, error: String?, onPick: (S
     val editing = remember { mutableStateOf(false) }
     val index = remember { mutableStateOf(0) }
     val code = remember { mutableStateOf(lastRoom.ifEmpty { RoomCode.alphabet.take(1).repeat(4) }.toCharArray()) }
-    val focus = remember { FocusRequester() }
     Column(Modifier.fillMaxSize(), Arrangement.spacedBy(20.dp, Alignment.CenterVertically), Alignment.CenterHorizontally) {
         Text(stringResource(R.string.app_name), color = Cream, fontSize = 36.sp)
         Text(
@@ -38,7 +34,7 @@ internal fun Landing(lastRoom: String, busy: Boolean, error: String?, onPick: (S
             color = Cream,
         )
         Row(
-            Modifier.focusRequester(focus).onKeyEvent(LandingKeyHandler(editing, index, code)).tvFocus(),
+            Modifier.onKeyEvent(LandingKeyHandler(editing, index, code)).tvFocus(),
             Arrangement.spacedBy(12.dp),
         ) {
             code.value.forEachIndexed { i, c ->
@@ -56,5 +52,5 @@ internal fun Landing(lastRoom: String, busy: Boolean, error: String?, onPick: (S
         }
         if (error != null) Text(error, color = ErrorRed, fontSize = 20.sp)
     }
-    LaunchedEffect(Unit) { focus.requestFocus() }
+    FirstFocus()
 }
