@@ -8,6 +8,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,6 +30,7 @@ class GameClient(context: Context, private val base: String) {
     val error: StateFlow<String?> = _error.asStateFlow()
     var session: Session? = null
         private set
+    @Volatile private var streaming: HttpURLConnection? = null
     val lastRoom: String get() = prefs.getString("lastRoom", "") ?: ""
 
     suspend fun create(name: String = "TV-Spieler") = joinRequest("/api/rooms", name, "", true)
@@ -60,10 +62,13 @@ class GameClient(context: Context, private val base: String) {
     /** Reconnect-forever event stream, waiting between attempts with a backoff of up to 10 s. */
     fun listen(scope: CoroutineScope): Job = scope.launch(Dispatchers.IO) {
         var delayMs = 500L
+        // Cancelling the job disconnects the open stream, which ends a read that waits on a quiet one.
+        launch { try { awaitCancellation() } finally { streaming?.disconnect() } }
         // The loop runs as long as a session exists; cancel the returned Job to stop it.
         while (session != null) {
             try {
                 stream()
+                _connected.value = false
                 // After a normal stream end the next wait is back to 500 ms.
                 delayMs = 500
             } catch (e: Exception) {
@@ -100,9 +105,9 @@ class GameClient(context: Context, private val base: String) {
 
     private fun stream() {
         val s = need()
-        val c = connection("/api/rooms/${s.room}/events", "GET", s.token)
+        val c = connection("/api/rooms/${s.room}/events", "GET", s.token).also { streaming = it }
         // Zero disables the 20 s read timeout from connection(), so a quiet event stream is never
-        // cut for idling; it ends only when the server closes it or an error occurs.
+        // cut for idling; it ends when the server closes it, an error occurs or the listen job is cancelled.
         c.readTimeout = 0
         if (c.responseCode !in 200..299) throw failure(c)
         _connected.value = true
