@@ -9,6 +9,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.printToString
@@ -18,6 +19,8 @@ import androidx.test.platform.app.InstrumentationRegistry
 import de.zenlavia.pancakebandits.tv.MainActivity
 import java.io.File
 import kotlin.system.exitProcess
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -26,11 +29,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class TvDevice {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val keys = mapOf(
         "up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN, "left" to KeyEvent.KEYCODE_DPAD_LEFT,
@@ -52,7 +56,7 @@ class TvDevice {
                     it.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
                 }
             }
-            repeat(10) { Thread.sleep(100); compose.waitForIdle() }
+            repeat(10) { Thread.sleep(100); compose.mainClock.advanceTimeByFrame(); compose.waitForIdle() }
             println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
             val file = File("target/tv/screen-${shot++}.png").absoluteFile.also { it.parentFile.mkdirs() }
             tv.onActivity {

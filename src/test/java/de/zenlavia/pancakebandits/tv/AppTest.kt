@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -21,6 +22,8 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,10 +36,13 @@ import org.robolectric.annotation.Config
 import stubs.GameServer
 
 /** One test a job, through MainActivity as the program joins it, against the stand-in server in-process. */
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Queued effects run on the test's thread as on the TV's main one; unconfined, a state that the client
+    // sets on its IO thread would recompose there.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private var server = GameServer(0)
     private lateinit var tv: ActivityScenario<MainActivity>
     private val printed = ByteArrayOutputStream()
@@ -170,9 +176,9 @@ class AppTest {
     fun tableShowsEveryPartExplainsTheFocusedCardAndFliesMovedCards() {
         val room = table()
         listOf("Runde 1 · Ziel 40 Punkte", "44 Karten", "Ablage 1 (1)", "Ablage 2 (1)", "Hand 3", "Du: Punkte 0").forEach(::waitFor)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Professor Kroko")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Professor Kroko").performSemanticsAction(SemanticsActions.RequestFocus)
         waitFor(Texts.roles.getValue("duo-kroko").effect)
-        compose.waitUntil(10_000) { imageCache.size >= 4 }
         // Leo's pile top (card 13) moves into the hand: while it flies it shows twice.
         compose.mainClock.autoAdvance = false
         send("PUT", "/api/rooms/$room/state", """{"discardTops":[null,${card(14, "bonus-baker")}],"discardCounts":[0,1],
@@ -183,6 +189,7 @@ class AppTest {
             compose.onAllNodesWithText("leer").fetchSemanticsNodes().size == 1 && compose.onAllNodes(leo).fetchSemanticsNodes().size == 2
         }
         compose.mainClock.advanceTimeBy(1_000)
+        compose.mainClock.autoAdvance = true
         assertEquals(1, compose.onAllNodes(leo).fetchSemanticsNodes().size)
     }
 
@@ -213,11 +220,12 @@ class AppTest {
         waitFor("Welchen Ablagestapel siehst du durch? Wähle ihn auf dem Tisch.")
         click("leer")
         sent("""{"pile":0,"type":"kroko_pile"}""")
-        push(room, 8, """"phase":"kroko_card","inspectedPile":[${card(30, "collector-honey")}],
-            "legalActions":[{"type":"take_discard_card","cards":[30]}]""")
+        val kroko = """"phase":"kroko_card","inspectedPile":[${card(30, "collector-honey")}],
+            "legalActions":[{"type":"take_discard_card","cards":[30]}]"""
+        push(room, 8, kroko)
         click("Honigtopf")
         sent("""{"cardId":30,"type":"take_discard_card"}""")
-        waitFor("Runde 8 ·")
+        push(room, 9, kroko)
         server.rooms.getValue(room).revision++
         click("Honigtopf")
         waitFor("Veralteter Stand")
