@@ -233,7 +233,7 @@ internal fun GameScreen(view: View, busy: Boolean, error: String?, onAction: (St
         }
         Column(Modifier.width(260.dp).fillMaxHeight().background(Panel).padding(12.dp)) {
             when (view.phase) {
-                "kroko_pile" -> ComposableSingletonsMainActivityKt.`lambda-1`(this)
+                "kroko_pile" -> SidePanel.krokoPile(this)
                 "kroko_card" -> {
                     PanelHint("Nimm dir eine Karte aus dem Stapel.")
                     hint?.let { EffectCard(it.kind) }
