@@ -5,5 +5,5 @@ package de.zenlavia.pancakebandits.tv
  */
 internal class ItemKeyLookup(private val key: (Any?) -> Any, private val items: List<Any?>) :
     (Int) -> Any {
-    override fun invoke(p1: Int): Any = key.invoke(items[p1])
+    override fun invoke(index: Int): Any = key.invoke(items[index])
 }

@@ -11,8 +11,8 @@ internal fun sidePanelItem(
     busy: Boolean,
     hint: (Card) -> Unit,
     act: (String, JSONObject) -> Unit
-): @Composable LazyItemScope.(Int) -> Unit = { p2 ->
-    val card = items[p2] as Card
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val card = items[index] as Card
     FocusableCard(
         card,
         62.dp,
