@@ -239,7 +239,7 @@ internal fun GameScreen(view: View, busy: Boolean, error: String?, onAction: (St
                     hint?.let { EffectCard(it.kind) }
                     val items: List<Any?> = view.inspectedPile
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(items.size, ItemKeyLookup({ (it as Card).id }, items), ItemTypeLookup(NullItemKey, items),
+                        items(items.size, ItemKeyLookup({ (it as Card).id }, items), ItemTypeLookup(NullContentType, items),
                             sidePanelItem(items, busy, { hint = it }, onAction))
                     }
                 }
